@@ -25,6 +25,7 @@ import java.io.StringWriter;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -794,7 +795,8 @@ class SlaveFrame extends JFrame
 	private void periodComboBox_periodChanged()
 	{
 		float temp = 0F;
-		NumberFormat nf = NumberFormat.getInstance();
+		// The list entries are written with a decimal comma, whatever the default locale.
+		NumberFormat nf = NumberFormat.getInstance(Locale.GERMANY);
 
 		try
 		{
@@ -1624,7 +1626,7 @@ class SlaveFrame extends JFrame
 
 	private ControlThread controlThread = null;
 	private boolean abortControlThread = false;
-	private boolean abortControlOperation = false;
+	private volatile boolean abortControlOperation = false;
 
 	/**
 	 * Base for the control loops. It reports no connection and does nothing on open or close;
@@ -2923,8 +2925,8 @@ class SlaveFrame extends JFrame
 	private String msrObj = "";
 	
 	/**
-	 * Parsed with the default-locale NumberFormat, so the comma must be that locale's decimal
-	 * separator.
+	 * Parsed with a NumberFormat whose decimal separator is the comma, whatever the default
+	 * locale.
 	 */
 	private static final String PERIOD_LOW_FREQ_ARRAY[] = 
 	{
