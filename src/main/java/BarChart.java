@@ -73,6 +73,7 @@ class BarChart extends Chart
 		}
 
 		int[] drawn = new int[places.size()];
+		int labelEnd = 0;
 		for (Bar bar : bars)
 		{
 			int place = places.indexOf(bar.point.getX());
@@ -82,10 +83,12 @@ class BarChart extends Chart
 			int top = toY(bar.point.getY());
 			g.setColor(bar.color);
 			g.fillRect(left, top, width, toY(0D) - top);
-			if ((bar.textX != null) && (drawn[place] == 0))
+			// A label that would run into the one before it is left out.
+			if ((bar.textX != null) && (drawn[place] == 0) && (left > labelEnd))
 			{
 				g.setColor(Color.BLACK);
 				g.drawString(bar.textX, left, TOP + plotHeight + 14);
+				labelEnd = left + g.getFontMetrics().stringWidth(bar.textX) + 4;
 			}
 			drawn[place]++;
 		}

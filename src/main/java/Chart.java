@@ -34,7 +34,7 @@ abstract class Chart extends JComponent
 		plotWidth = Math.max(getWidth() - LEFT - RIGHT, 1);
 		plotHeight = Math.max(getHeight() - TOP - BOTTOM, 1);
 
-		double step = tickStep(yMax - yMin);
+		double step = tickStep(yMax - yMin, 10);
 		for (double y = Math.ceil(yMin / step) * step; y <= yMax; y += step)
 		{
 			g2.setColor(Color.LIGHT_GRAY);
@@ -44,36 +44,32 @@ abstract class Chart extends JComponent
 		}
 		if (numericX)
 		{
-			step = tickStep(xMax - xMin);
+			step = tickStep(xMax - xMin, 5);
 			for (double x = Math.ceil(xMin / step) * step; x <= xMax; x += step)
 			{
 				g2.setColor(Color.LIGHT_GRAY);
 				g2.drawLine(toX(x), TOP, toX(x), TOP + plotHeight);
 				g2.setColor(Color.BLACK);
-				g2.drawString(tickText(x, step), toX(x) - 8, TOP + plotHeight + 14);
+				String text = tickText(x, step);
+				g2.drawString(text, toX(x) - g2.getFontMetrics().stringWidth(text) / 2, TOP + plotHeight + 14);
 			}
 		}
 		g2.setColor(Color.BLACK);
 		g2.drawRect(LEFT, TOP, plotWidth, plotHeight);
 		paintData(g2);
 	}
-	// 1, 2 or 5 times a power of ten, so that the span gets five to ten ticks
-	private static double tickStep(double span)
+	// 1, 2 or 5 times a power of ten, so that the span gets at most that many ticks
+	private static double tickStep(double span, int ticks)
 	{
-		double step = Math.pow(10D, Math.floor(Math.log10(span / 10D)));
-		if (span / step > 50D)
+		double step = Math.pow(10D, Math.floor(Math.log10(span / ticks)));
+		for (double factor : new double[] {1D, 2D, 5D})
 		{
-			step *= 10D;
+			if (span / (step * factor) <= ticks)
+			{
+				return step * factor;
+			}
 		}
-		else if (span / step > 20D)
-		{
-			step *= 5D;
-		}
-		else if (span / step > 10D)
-		{
-			step *= 2D;
-		}
-		return step;
+		return step * 10D;
 	}
 	private static String tickText(double value, double step)
 	{

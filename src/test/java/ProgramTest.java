@@ -30,6 +30,7 @@ class ProgramTest extends ProgramFixture
 		assertEquals("Slave functions", slave.getTitle());
 		assertEquals("Start", ((JButton) get(slave, "startButton")).getText());
 		assertFalse(call(() -> item.isEnabled()));
+		select(slave, "windowTypeComboBox", 2);
 
 		call(() ->
 		{
@@ -38,6 +39,12 @@ class ProgramTest extends ProgramFixture
 		});
 		assertTrue(call(() -> item.isEnabled()));
 		assertNull(Global.slaveFrame);
+
+		// A new Slave window restores the choices of the last one.
+		click(Global.mainFrame, "slaveMenuItem");
+		slave = Global.slaveFrame;
+		waitFor("the Slave window", () -> !item.isEnabled(), 5000);
+		assertEquals(2, ((JComboBox) get(slave, "windowTypeComboBox")).getSelectedIndex());
 	}
 
 	@Test
