@@ -35,7 +35,7 @@ abstract class Chart extends JComponent
 		plotHeight = Math.max(getHeight() - TOP - BOTTOM, 1);
 
 		double step = tickStep(yMax - yMin, 10);
-		for (double y = Math.ceil(yMin / step) * step; y <= yMax; y += step)
+		for (double y = Math.ceil(yMin / step) * step; y <= yMax + step / 1000D; y += step)
 		{
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.drawLine(LEFT, toY(y), LEFT + plotWidth, toY(y));
@@ -45,7 +45,7 @@ abstract class Chart extends JComponent
 		if (numericX)
 		{
 			step = tickStep(xMax - xMin, 5);
-			for (double x = Math.ceil(xMin / step) * step; x <= xMax; x += step)
+			for (double x = Math.ceil(xMin / step) * step; x <= xMax + step / 1000D; x += step)
 			{
 				g2.setColor(Color.LIGHT_GRAY);
 				g2.drawLine(toX(x), TOP, toX(x), TOP + plotHeight);

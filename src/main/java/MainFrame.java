@@ -12,7 +12,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
-// The main window: the saved measurements, and the menus of the program's functions, language and channel colours
+// The main window: the saved measurements, and the menus of the functions, language and colours
 class MainFrame extends JFrame
 {
 	public MainFrame()
