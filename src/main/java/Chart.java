@@ -20,7 +20,7 @@ abstract class Chart extends JComponent
 		g2.setColor(Color.WHITE);
 		g2.fillRect(0, 0, getWidth(), getHeight());
 
-		// The range always holds zero, so a signal is seen about its axis and a spectrum from it.
+		// The value range always holds zero, so a signal is seen about its axis and a spectrum from it.
 		xMin = xMax = yMin = yMax = 0D;
 		findRange();
 		if (xMax <= xMin)
