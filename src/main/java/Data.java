@@ -73,14 +73,17 @@ class Data
 
 	public static void calculateAll(Item item)
 	{
+		// The window's equivalent noise bandwidth in lines, N * sum(w^2) / sum(w)^2, which for the
+		// windows of calculateSpectrum is the same for every N that gives a line
+		double bandwidth = (item.windowType == 1) ? 1.5D : (item.windowType == 2) ? (0.54D * 0.54D + 0.46D * 0.46D / 2D) / (0.54D * 0.54D) : 1D;
 		for (int i = 0; i < item.channels.length; i++)
 		{
 			Channel channel = item.channels[i];
 			if (channel != null)
 			{
 				channel.spectrum = calculateSpectrum(item, channel);
-				channel.octave1 = calculateOctave(channel.spectrum, 1);
-				channel.octave3 = calculateOctave(channel.spectrum, 3);
+				channel.octave1 = calculateOctave(channel.spectrum, 1, bandwidth);
+				channel.octave3 = calculateOctave(channel.spectrum, 3, bandwidth);
 			}
 		}
 	}
@@ -145,9 +148,11 @@ class Data
 	}
 	/**
 	 * Bands of 1/bandsPerOctave octave centred on 1000 * 2^(k / bandsPerOctave) Hz, each centre
-	 * within the spectrum's span; a band is the root of the sum of the squared lines inside it.
+	 * within the spectrum's span; a band is the root of the sum of the squared lines inside it,
+	 * divided by the window's bandwidth, so that a windowed line's leakage into its neighbours is
+	 * not counted on top of it.
 	 */
-	private static Spectrum[] calculateOctave(Spectrum[] spectrum, int bandsPerOctave)
+	private static Spectrum[] calculateOctave(Spectrum[] spectrum, int bandsPerOctave, double bandwidth)
 	{
 		if (spectrum.length == 0)
 		{
@@ -169,7 +174,7 @@ class Data
 					sum += spectrum[j].amplitude * spectrum[j].amplitude;
 				}
 			}
-			bands.add(new Spectrum((float) centre, (float) Math.sqrt(sum)));
+			bands.add(new Spectrum((float) centre, (float) Math.sqrt(sum / bandwidth)));
 		}
 		return bands.toArray(new Spectrum[0]);
 	}

@@ -221,7 +221,7 @@ class SlaveFrame extends JFrame
 	}
 	/**
 	 * Hands activation back to the main frame, stops a running acquisition through the stop
-	 * button, then closes the USB connection.
+	 * button, closes the USB connection, then ends the control thread.
 	 */
 	private void frame_windowClosing(WindowEvent e)
 	{
@@ -233,6 +233,7 @@ class SlaveFrame extends JFrame
 			stopButton.doClick();
 		}
 		controlThread.closeConnection();
+		abortControlThread = true;
 	}
 	private void frame_componentHidden(ComponentEvent e)
 	{

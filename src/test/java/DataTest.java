@@ -44,12 +44,12 @@ class DataTest
 			Data.Channel channel = sine(window, 0, 0, 0).channels[1];
 			assertEquals(50F, peak(channel.spectrum).frequency, 1E-4F);
 			assertEquals(2F, peak(channel.spectrum).amplitude, tolerance[window]);
+			// A band counts the window's leakage lines once, so it reads the sine's amplitude.
+			assertEquals(2F, peak(channel.octave1).amplitude, tolerance[window]);
+			assertEquals(2F, peak(channel.octave3).amplitude, tolerance[window]);
 		}
-		// The rectangular window keeps the sine in its line, and its bands carry that line alone.
-		Data.Channel rectangular = sine(0, 0, 0, 0).channels[1];
-		assertEquals(0F, rectangular.spectrum[98].amplitude, 1E-3F);
-		assertEquals(2F, peak(rectangular.octave1).amplitude, 1E-3F);
-		assertEquals(2F, peak(rectangular.octave3).amplitude, 1E-3F);
+		// The rectangular window keeps the sine in its line.
+		assertEquals(0F, sine(0, 0, 0, 0).channels[1].spectrum[98].amplitude, 1E-3F);
 	}
 
 	@Test

@@ -188,6 +188,7 @@ class MeasureTest extends ProgramFixture
 		waitFor("the menu item", () -> item.isEnabled() && (Global.slaveFrame == null), 5000);
 		Thread.sleep(1500);
 		assertFalse(USBHandler.getInstance().isOpened());
+		assertFalse(((Thread) get(slave, "controlThread")).isAlive());
 	}
 
 	// The point of a chart's first line that lies farthest from zero
