@@ -1626,7 +1626,7 @@ class SlaveFrame extends JFrame
 	// Controller part
 
 	private ControlThread controlThread = null;
-	private boolean abortControlThread = false;
+	private volatile boolean abortControlThread = false;
 	private volatile boolean abortControlOperation = false;
 
 	/**
