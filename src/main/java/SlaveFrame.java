@@ -1892,7 +1892,7 @@ class SlaveFrame extends JFrame
 				}
 			}
 			msrPeriod = period;
-			msrActiveChannel = (boolean[]) activeChannel.clone();
+			msrActiveChannel = activeChannel.clone();
 			msrActiveChannelsCount = 0;
 			for (int i = 0; i < msrActiveChannel.length; i++)
 			{
@@ -2502,7 +2502,7 @@ class SlaveFrame extends JFrame
 			msrPeriod = period;
 			// A copy, so ticking channel boxes during a measurement does not change which channels
 			// are read back in readResult.
-			msrActiveChannel = (boolean[]) activeChannel.clone();
+			msrActiveChannel = activeChannel.clone();
 			msrActiveChannelsCount = 0;
 			for (int i = 0; i < msrActiveChannel.length; i++)
 			{
