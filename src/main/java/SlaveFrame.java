@@ -690,7 +690,7 @@ class SlaveFrame extends JFrame
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				delayTextField_periodChanged();
+				delayTextField_delayChanged();
 			}
 		});
 
@@ -698,7 +698,7 @@ class SlaveFrame extends JFrame
 		{
 			public void focusLost(FocusEvent e)
 			{
-				delayTextField_periodChanged();
+				delayTextField_delayChanged();
 			}
 		});
 	}
@@ -706,7 +706,7 @@ class SlaveFrame extends JFrame
 	 * Parsing stops at the first character it cannot read, so "1.5abc" gives 1.5. Unparsable text
 	 * gives 0, and negatives are clamped to 0. The field is then rewritten in canonical form.
 	 */
-	private void delayTextField_periodChanged()
+	private void delayTextField_delayChanged()
 	{
 		float temp = 0F;
 		NumberFormat nf = NumberFormat.getInstance();
